@@ -32,7 +32,7 @@ public class Config {
     public static String BUILD_TIME = "Fri Apr 11 12:18:51 PDT 2014"; // timestamp of last build
     
     // server parameters
-    public static final String DEV_SERVER = "http://10.1.10.49:8080";
+    public static String DEV_SERVER = "http://10.1.10.49:8080";
     public static final String DEV_IP = "10.1.10.49";
     public static final String LOCALYTICS_PLATFORM_APPKEY = "YOUR_LOCALYTICS_APP_KEY";
 

@@ -1472,7 +1472,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
 		} catch (Exception e) {}
 	}
 
-	public void saveServerData(String key, JSONObject p) {
+	public static void saveServerData(String key, JSONObject p) {
 		try {
 			Object data = p.opt(key);
 			long version = p.optInt("version", 0);

@@ -1,0 +1,8 @@
+package com.melrania;
+
+import android.app.Activity;
+
+// declared in the manifest in landscape; ValidateGame checks it
+public class FPVideo extends Activity
+{
+}
