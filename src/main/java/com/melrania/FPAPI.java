@@ -489,7 +489,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
 		// open hub
 		String hub = "hub";
 		int r = mode.indexOf(":");
-		String newMode = "";
+		String newMode = mode;
 		if (r != -1) {
 			// 	e.g., "hub:shopping/products" => open hub for hub, shopping/products for mode
 			hub = mode.substring(0, r);
