@@ -84,8 +84,10 @@ public class StartTest extends AppTest
     }
 
     @Test
-    public void nonProductionUsesTheDevServer() throws Exception
+    public void configFileAndManifestSetTheModes() throws Exception
     {
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(PACKAGE).applicationInfo.metaData.putBoolean("FPPartnerMode", true);
         File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
         dir.mkdirs();
         FileWriter config = new FileWriter(new File(dir, "fp_config"));
@@ -98,5 +100,6 @@ public class StartTest extends AppTest
         // a value that is not boolean keeps what production set
         assertTrue(Config.DEBUG_LOGGING);
         assertEquals(server.url() + "/dev", Storage.getState("app", "server"));
+        assertEquals("true", Storage.getState("app", "bPartnerMode"));
     }
 }
