@@ -48,19 +48,39 @@ public class GameCallsTest extends AppTest
         FingerprintUnity.GetAPI().showHubButton(true);
         assertTrue(lastJs("hub").contains("return (showHubButton(true));"));
         assertEquals("true", Storage.getState("app", "bShowHubButton"));
-        FingerprintUnity.GetAPI().parentGate(json("{\"q\":1}"));
+        FingerprintUnity.GetAPI().openHub("shop", json("{}"));
         FingerprintUnity.GetAPI().showHubButton(true);
-        assertTrue(lastJs("hub").contains("return (DoNativeParentGate({\"q\":1}));"));
+        assertTrue(lastJs("hub").contains("return (openHub(\"shop\", {}));"));
     }
 
     @Test
-    public void messagesProgressAndMovesReachTheirPages() throws Exception
+    public void sendMessageReachesTheLoginPage() throws Exception
     {
         launchReady();
         FingerprintUnity.GetAPI().sendMessage("invite", json("{\"to\":\"x\"}"), true);
         assertTrue(lastJs("login").contains("return (sendMessage(\"invite\",{\"to\":\"x\"},true));"));
+    }
+
+    @Test
+    public void reportProgressReachesTheLoginPage() throws Exception
+    {
+        launchReady();
         FingerprintUnity.GetAPI().reportProgress("level", json("{\"n\":4}"));
         assertTrue(lastJs("login").contains("return (reportProgress(\"level\", {\"n\":4}));"));
+    }
+
+    @Test
+    public void parentGateReachesTheHub() throws Exception
+    {
+        launchReady();
+        FingerprintUnity.GetAPI().parentGate(json("{\"q\":1}"));
+        assertTrue(lastJs("hub").contains("return (DoNativeParentGate({\"q\":1}));"));
+    }
+
+    @Test
+    public void sendMoveReachesTheMultiplayerPage() throws Exception
+    {
+        launchReady();
         FingerprintUnity.GetAPI().sendMove(json("{\"x\":2}"));
         assertTrue(lastJs("multiplayer").contains("return (sendMove({\"x\":2}));"));
     }
