@@ -60,14 +60,14 @@ public class Start
         for (FPWebView webView : FPAPI.gWebView)
             webView.setResult("{\"bNewType\":true,\"target\":\"FPAPI\",\"method\":\"webViewReady\",\"arguments\":[]}");
         // the bootstrap's answer and onResume's poll
-        for (int i = 0; i < 50 && Storage.getState("app", "appId") == null; i++)
+        Field launched = FPAPI.class.getDeclaredField("launched");
+        launched.setAccessible(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        for (int i = 0; i < 100 && (Storage.getState("app", "appId") == null || !launched.getBoolean(FPAPI.get())); i++)
         {
-            Thread.sleep(100);
+            Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
 
         System.out.println("---- screen ----");
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -76,8 +76,6 @@ public class Start
         else
             System.out.println("alert: none");
         System.out.println("app id from the server: " + Storage.getState("app", "appId"));
-        Field launched = FPAPI.class.getDeclaredField("launched");
-        launched.setAccessible(true);
         System.out.println("SDK launched: " + launched.get(FPAPI.get()));
         System.out.println("splash once they are ready: " + splashShown(controller.get()));
         for (FPWebView webView : FPAPI.gWebView)
