@@ -40,7 +40,6 @@ public class FPRequest
 					connection.setDoOutput(true);
 					connection.setFixedLengthStreamingMode(body.length);
 					connection.setConnectTimeout(20000);
-					connection.setRequestProperty("Content-Type", "application/json");
 					OutputStream out = connection.getOutputStream();
 					out.write(body);
 					out.close();

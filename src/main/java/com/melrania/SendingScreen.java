@@ -17,8 +17,7 @@ public class SendingScreen
 		Activity activity = FPAPI.get().getActivity();
 		int splashId = activity.getResources().getIdentifier("splash_fingerprint_sdk", "drawable", activity.getPackageName());
 		gView = new ImageView(activity);
-		if (splashId != 0)
-			gView.setImageResource(splashId);
+		gView.setImageResource(splashId);
 		gView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		gView.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -41,8 +40,6 @@ public class SendingScreen
 
 	public static void refreshVisibility()
 	{
-		if (gView == null)
-			return;
 		if (gbNativeSplash || gbStartingWebViews)
 		{
 			gView.setVisibility(View.VISIBLE);
