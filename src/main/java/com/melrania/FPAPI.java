@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.Contacts;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -689,7 +690,9 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
 			o.put("bModified", bModified);
 
 			saveDataCore(key, dataID, o, bModified);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			FPAPI.fpLog('e', TAG, "unable to save data <" + dataID + ">:", e);
+		}
 	}
 
 	public JSONObject loadData(final String dataID) {
@@ -1225,7 +1228,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
 		 	java.lang.reflect.Method persistMethod = FPAPI.get().apiDelegateBridge.getClass().getDeclaredMethod(method, types);
 			persistMethod.invoke(FPAPI.get().apiDelegateBridge, args);
 		} catch(Exception e) {
-			FPAPI.fpLog('d', TAG, "nativeDispatch exception: " + e.toString());
+			FPAPI.fpLog('e', TAG, "nativeDispatch exception: " + e.toString());
 		}
 	}
 	protected void destroyWebView(int index) {
@@ -1311,10 +1314,8 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
 
 			gWebView[i] = newWebView;
 			// initialize the entire screen for hub animations before first openHub
-			gSetFrame[i] = new Rect(newWebView.getLeft(),
-				newWebView.getTop(),
-				newWebView.getRight(),
-				newWebView.getBottom());
+			DisplayMetrics screen = mActivity.getResources().getDisplayMetrics();
+			gSetFrame[i] = new Rect(0, 0, screen.widthPixels, screen.heightPixels);
 			newWebView.init(mActivity, i, hubIndex);
 
 			parent.addView(newWebView);
@@ -1328,7 +1329,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
 
 	private void saveMetaData(JSONObject data, String name) {
 		String value = data.optString(name);
-		if (value != "")
+		if (value.length() > 0)
 			Storage.setState("app", name, value);
 	}
 
@@ -1349,7 +1350,9 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
 				saveMetaData(data, "appId");
 				saveMetaData(data, "localytics");
 				startSDKs();
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				FPAPI.fpLog('e', TAG, "unable to read the bootstrap reply <" + result + ">:", e);
+			}
 		}
   }
 
@@ -1382,7 +1385,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
 			String localyticsIdNetwork = "LOCALYTICS_NETWORK_KEY_PLACEHOLDER";
 
 			// if we don't have all the information we need right now, try again in a little while
-			if (appId == null || appId == "" || localyticsIdApp == null || localyticsIdNetwork == null) {	
+			if (appId == null || appId.length() == 0 || localyticsIdApp == null || localyticsIdNetwork == null) {	
 				// can't start sdk's yet
 				updateMetaData();
 			} else {
@@ -1434,10 +1437,15 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
 		// Perform the query on the contact to get the NAME and EMAIL columns
 		
 		Cursor cursor = mActivity.getContentResolver().query(contactUri, projection, null, null, null);
-		cursor.moveToFirst();
+		if (!cursor.moveToFirst()) {
+			cursor.close();
+			FPAPI.fpLog('e', TAG, "Failed to pick contact");
+			return;
+		}
 		
 		String displayName = cursor.getString(cursor.getColumnIndex(Contacts.DISPLAY_NAME));
 		String emailAddress = cursor.getString(cursor.getColumnIndex(Email.DATA));
+		cursor.close();
 
 		Helper.handlePickedFriend(displayName, emailAddress);
 	}

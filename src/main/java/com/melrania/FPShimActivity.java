@@ -27,6 +27,10 @@ public class FPShimActivity extends Activity
 	{
         super.onCreate(savedInstanceState);
 
+		// A recreated shim (e.g. after a rotation) still waits for the request it started before
+		if ( savedInstanceState != null )
+			return;
+
 		// Checks if request type is Facebook
 		if ( REQUEST_TYPE == Constants.INTENT_REQUEST_FACEBOOK )
 		{

@@ -25,6 +25,8 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -72,6 +74,11 @@ public class FPWebView extends WebView
 	 */
 	protected static FPWebView gCurrentNativeCallWebView = null;
 	protected static int gCurrentNativeCallbackId = -1;
+
+	/**
+	 * The classes whose static methods the hub's script may call by name
+	 */
+	private static final List<String> DISPATCH_TARGETS = Arrays.asList("FPAPI", "Storage", "Helper");
 
 	/**
 	 * Target frame of an animated move
@@ -197,9 +204,6 @@ public class FPWebView extends WebView
 		// work out where to pan to so that the midpoint of the visible webview is where the user's finger
 		// is currently residing
 		int yScrollPos = latestTouchPosition + currentYScrollPos - (visibleHeight / 2);
-		// set a minimum sane scroll pos of 0
-		if (yScrollPos < 0)
-			yScrollPos = 0;
 
 		// get the full size of the webview's content
 		int contentHeight = getContentHeight();
@@ -207,6 +211,10 @@ public class FPWebView extends WebView
 		// set to content height - visible height to prevent the user being able to scroll past the end
 		if (yScrollPos + visibleHeight > contentHeight)
 			yScrollPos = contentHeight - visibleHeight;
+
+		// set a minimum sane scroll pos of 0
+		if (yScrollPos < 0)
+			yScrollPos = 0;
 
 		targetYScrollPos = yScrollPos;
 
@@ -289,7 +297,7 @@ public class FPWebView extends WebView
 		// needed to enable javascript and interface with js
 		settings.setJavaScriptEnabled(true);
 		settings.setDomStorageEnabled(true);
-		settings.setDatabasePath(context.getFilesDir().getPath()+"data/" + context.getPackageName() + "/databases/");
+		settings.setDatabasePath(context.getFilesDir().getPath()+"/data/" + context.getPackageName() + "/databases/");
 
 		setScrollBarStyle(SCROLLBARS_INSIDE_OVERLAY);
 		setVerticalScrollBarEnabled(false);
@@ -527,15 +535,18 @@ public class FPWebView extends WebView
 	 */
 	private void nativeDispatch(String msg)
 	{
+		int nativeCallId=0;
 		try
 		{
 			JSONObject all=new JSONObject(msg);
-			int nativeCallId=all.optInt("nativeCallID");
+			nativeCallId=all.optInt("nativeCallID");
 			String target=all.optString("target");
 			String method=all.optString("method");
 		    if(target.contentEquals("Storage"))
 		    {
 		    }
+			if (!DISPATCH_TARGETS.contains(target))
+				throw new IllegalArgumentException("target not open to pages: " + target);
 			int colon = method.indexOf(":");
 			if (colon!=-1)
 				method=method.substring(0,colon);
@@ -561,8 +572,6 @@ public class FPWebView extends WebView
 			gCurrentNativeCallWebView=this;
 			gCurrentNativeCallbackId=nativeCallId;
 			Object result = m.invoke(null, args);
-			gCurrentNativeCallWebView=null;
-			gCurrentNativeCallbackId=-1;
 		    if ((m.getReturnType()!=Void.class) && (m.getReturnType()!=void.class))
 		    {
 		    	// queue the return value for the webview
@@ -571,7 +580,15 @@ public class FPWebView extends WebView
 		}
 		catch (Exception e)
 		{
-			FPAPI.fpLog('d',TAG,"nativeDispatch exception: " + e.toString());
+			FPAPI.fpLog('e',TAG,"nativeDispatch exception: " + e.toString());
+			// a page that waits for the call's value gets an empty one
+			if (nativeCallId != 0)
+				doCallback(null,nativeCallId,false);
+		}
+		finally
+		{
+			gCurrentNativeCallWebView=null;
+			gCurrentNativeCallbackId=-1;
 		}
 
 	}

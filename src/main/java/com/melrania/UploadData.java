@@ -44,7 +44,7 @@ public class UploadData extends AsyncTask<String, Integer, Long> {
 	 * Returns the id that every delegate callback for this upload carries. Progress 0 is reported
 	 * on the calling thread before the background work starts.
 	 */
-	public static int upload(byte[] payloadData, String device_id, String fileSuffix, UploadDataDelegate delegate) {
+	public static synchronized int upload(byte[] payloadData, String device_id, String fileSuffix, UploadDataDelegate delegate) {
 		UploadData uploader = new UploadData(payloadData, device_id, fileSuffix, delegate);
 		
 		if (gActiveUploadsDict == null) {
@@ -68,7 +68,7 @@ public class UploadData extends AsyncTask<String, Integer, Long> {
 	 * An unknown id, or a call when no upload is active (dict is null), ends in the swallowed
 	 * exception. Nothing is removed in that case.
 	 */
-	public static void cancel(int uploadId) {
+	public static synchronized void cancel(int uploadId) {
 		UploadData uploader = null;
 		
 		try {
@@ -90,8 +90,7 @@ public class UploadData extends AsyncTask<String, Integer, Long> {
 		mDeviceId         = device_id;
 		mFileSuffix       = fileSuffix;
 		mDelegate         = delegate;
-		// Ids start at 1 and only grow. The static counter and dictionary are not synchronized, so
-		// upload() should be called from one thread.
+		// Ids start at 1 and only grow. The static counter and dictionary are guarded by the class.
 		mUploadId         = gUploadId;
 		
 		gUploadId++;
@@ -204,12 +203,14 @@ public class UploadData extends AsyncTask<String, Integer, Long> {
 	}
 	
 	private void removeFromActiveUploadsDict() {
-		if (gActiveUploadsDict != null) {
-			gActiveUploadsDict.remove(getUploadIdAsString());
-			
-			// The dictionary goes back to null when empty, so the next upload() recreates it.
-			if (gActiveUploadsDict.length() == 0) {
-				gActiveUploadsDict = null;
+		synchronized (UploadData.class) {
+			if (gActiveUploadsDict != null) {
+				gActiveUploadsDict.remove(getUploadIdAsString());
+				
+				// The dictionary goes back to null when empty, so the next upload() recreates it.
+				if (gActiveUploadsDict.length() == 0) {
+					gActiveUploadsDict = null;
+				}
 			}
 		}
 	}

@@ -53,7 +53,7 @@ public class ValidateGame {
         /*** Make sure that we can access the assets folder ***/
         Boolean assetsFound = false;
         try {
-            activity.getAssets().open("fingerprint/hub/index.html");
+            activity.getAssets().open("fingerprint/hub/index.html").close();
             assetsFound = true;
         }
         catch (Exception e) {

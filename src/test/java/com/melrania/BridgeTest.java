@@ -1,6 +1,7 @@
 package com.melrania;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
@@ -37,5 +38,9 @@ public class BridgeTest extends AppTest
 
         call("hub", "FPAPI", "callAPIDelegate", "onUIComplete", new JSONArray().put("shop"));
         until(() -> dispatched.contains("onUIComplete@ui"));
+
+        // only the bridge's own classes answer a page
+        call("hub", "Config", "GetDefaultServer");
+        assertFalse(page("hub").pollCallback().contains("result"));
     }
 }

@@ -2,6 +2,7 @@ package com.melrania;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.List;
@@ -19,6 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class UiTest extends AppTest
 {
@@ -71,14 +74,30 @@ public class UiTest extends AppTest
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         call("hub", "Helper", "pickFriend");
         Intent shim = shadowOf(game).getNextStartedActivity();
-        Activity picker = Robolectric.buildActivity(FPShimActivity.class, shim).setup().get();
-        Intent pick = shadowOf(picker).getNextStartedActivityForResult().intent;
+        ActivityController<FPShimActivity> shimController = Robolectric.buildActivity(FPShimActivity.class, shim).setup();
+        Intent pick = shadowOf(shimController.get()).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        // a rotation recreates the shim while the picker is open: no second picker
+        shadowOf(game).clearNextStartedActivities();
+        Activity picker = shimController.recreate().get();
+        assertNull(shadowOf(picker).getNextStartedActivityForResult());
         shadowOf(picker).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.android.contacts/data/1")));
         assertEquals("FPNativeCallback(7, {\"result\":{\"name\":\"Pinky\",\"email\":\"pinky@example.com\"}}, false)",
                 page("hub").pollCallback());
         assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void keyboardPanStaysWithinShortContent() throws Exception
+    {
+        launchReady();
+        FPWebView login = page("login");
+        login.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 100, 0));
+        // the keyboard leaves less than 70% of the web view's height visible
+        login.setBottom(2000);
+        login.onLayout(true, 0, 0, 320, 2000);
+        assertEquals(0, login.getScrollY());
     }
 
     @Test
