@@ -96,7 +96,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
 	}
 	public void onCreate(Activity activity, JSONObject fpOptions) {
 		// print SDK version
-		FPAPI.fpLog('i', TAG, "Fingerprint SDK native version: " + "86");
+		FPAPI.fpLog('i', TAG, "Fingerprint SDK native version: " + FPVersion.FINGERPRINT_SDK2_VERSION);
 		FPAPI.fpLog('i', TAG, "Fingerprint SDK build time: " + Config.BUILD_TIME);
 
 		// keep the soft keyboard hidden when the activity gets focus
@@ -150,7 +150,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
 		Storage.setState("app", "model", Build.MODEL);
 		Storage.setState("app", "device_id", DeviceId.get(activity));
 		Storage.setState("app", "game_id", Config.GAME_ID);
-		Storage.setState("app", "sdk_version", "86");
+		Storage.setState("app", "sdk_version", FPVersion.FINGERPRINT_SDK2_VERSION);
 		Storage.setState("app", "bPartnerMode", Boolean.toString(Config.GetIsPartnerModeEnabled()));
 
 		mFPOptions = fpOptions;
@@ -398,7 +398,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 1: // contact pick
+			case Constants.INTENT_REQUEST_CONTACTS: // contact pick
 				if (data != null)
 					handlePickedContact(data);
 				else
@@ -553,7 +553,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
 			if (gbHaveLocalyticsId == true)
 				mLocalyticsWrapper.tagEvent(metricID, jsonObject);
 			else // log locally until localytics cookied
-				LocalyticsWrapper.queueEvent(0, metricID, jsonObject);
+				LocalyticsWrapper.queueEvent(LocalyticsWrapper.TYPE_EVENT, metricID, jsonObject);
 		}
 	}
 
@@ -573,7 +573,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
 			if (gbHaveLocalyticsId == true)
 				mLocalyticsWrapper.tagScreen(screenID);
 			else // log locally until localytics cookied
-				LocalyticsWrapper.queueEvent(1, screenID, null);
+				LocalyticsWrapper.queueEvent(LocalyticsWrapper.TYPE_SCREEN, screenID, null);
 		}
 	}
 
@@ -1297,7 +1297,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
 
 		for (int i = 0; i < FPAPI.names.length; i++) {
 		 	String hubIndex = Config.GetAssetsRoot() + "/hub/index__NAME__" + FPAPI.names[i] + ".html";
-		 	if (Config.GetAssetsRoot().contains("10.1.10.49"))
+		 	if (Config.GetAssetsRoot().contains(Config.DEV_IP))
 		 		hubIndex = Config.GetAssetsRoot() + "/hub/index_android.html?index=" + FPAPI.names[i] + "&unique=" + now;
 
 		 	if (hubIndex.startsWith(Constants.MAGIC_URL))
@@ -1416,7 +1416,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
 
 	  try {
 	  	FPShimActivity.pickContactIntent = pickContactIntent;
-	  	FPShimActivity.REQUEST_TYPE = 1;
+	  	FPShimActivity.REQUEST_TYPE = Constants.INTENT_REQUEST_CONTACTS;
       Intent shimActivity = new Intent(this.getActivity(), FPShimActivity.class);
       this.getActivity().startActivity(shimActivity);
 	  } catch (android.content.ActivityNotFoundException ex) {

@@ -143,7 +143,7 @@ public class FPWebView extends WebView
 		}
 		if (bSkip)
 		{
-			FPAPI.fpLog('i',"FPWebview",webViewName+" - hub is not open so skipping the layout keyboard handling logic");
+			FPAPI.fpLog('i',TAG,webViewName+" - hub is not open so skipping the layout keyboard handling logic");
 		} else {
 			// determine how much visible space remains
 			getWindowVisibleDisplayFrame(measureRect);

@@ -15,8 +15,8 @@ import org.json.JSONObject;
 // analytics to the game's session and the network's session
 public class LocalyticsWrapper
 {
-	private static final int TYPE_EVENT = 0;
-	private static final int TYPE_SCREEN = 1;
+	static final int TYPE_EVENT = 0;
+	static final int TYPE_SCREEN = 1;
 
 	// events and screens sent before analytics started
 	private static final List<Object[]> gQueue = new ArrayList<Object[]>();
