@@ -696,13 +696,12 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
 	}
 
 	public JSONObject loadData(final String dataID) {
-		JSONObject result = (JSONObject)doMethod(new FingerprintMethod<JSONObject>() {
+		return doMethod(new FingerprintMethod<JSONObject>() {
 			@Override
 			public JSONObject run() {
 				return (JSONObject) loadDataInternal(dataID);
 			}
 		});
-		return result;
 	}
 
 	private Object loadDataInternal(String dataID) {
@@ -771,13 +770,12 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
 	}
 
 	public int upload(final String fileSuffix, final byte[] byteArray) {
-		Object result = doMethod(new FingerprintMethod<Integer>() {
+		return doMethod(new FingerprintMethod<Integer>() {
 			@Override
 			public Integer run() {
 				return uploadInternal(fileSuffix, byteArray);
 			}
 		});
-		return ((Integer)result).intValue();
 	}
 
 	private int uploadInternal(String fileSuffix, byte[] byteArray) {
@@ -847,7 +845,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
 	}
 
 	protected static <T> T doMethod(FingerprintMethod<T> method) {
-		Object result;
+		T result;
 		if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
 			result = method.run();
 		} else {
@@ -860,7 +858,7 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
 			result = runnable.mResult;
 		}
 
-		return (T) result;
+		return result;
 	}
 
 	public static void fpLog(char charPriority, String callerTag, String logString)

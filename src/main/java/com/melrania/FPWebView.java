@@ -148,7 +148,7 @@ public class FPWebView extends WebView
 			// determine how much visible space remains
 			getWindowVisibleDisplayFrame(measureRect);
 			float visibleHeight = measureRect.height();
-			float fullHeight = (float)getHeight();
+			float fullHeight = getHeight();
 	
 			
 			FPAPI.fpLog('i', TAG, webViewName + " - layout triggered for webview with "+" visible height <" + visibleHeight + ">, " +
