@@ -1223,8 +1223,8 @@ public class FPAPI implements FPRequest.FPRequestDelegateInterface {
            args[i] = o;
       }
 
-		 	java.lang.reflect.Method persistMethod = FPAPI.get().apiDelegateBridge.getClass().getDeclaredMethod(method, types);
-			persistMethod.invoke(FPAPI.get().apiDelegateBridge, args);
+		 	java.lang.reflect.Method delegateMethod = FPAPI.get().apiDelegateBridge.getClass().getDeclaredMethod(method, types);
+			delegateMethod.invoke(FPAPI.get().apiDelegateBridge, args);
 		} catch(Exception e) {
 			FPAPI.fpLog('e', TAG, "nativeDispatch exception: " + e.toString());
 		}
